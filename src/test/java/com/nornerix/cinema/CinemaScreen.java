@@ -1,0 +1,72 @@
+/*
+ * Test helper: starts the real MainActivity under Robolectric, as the launcher would, and reads its
+ * screen the way the user sees it.
+ */
+package com.nornerix.cinema;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+final class CinemaScreen {
+    static final String HOME = "https://cinema.example/?av_android=1.0.19";
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    CinemaScreen(Bundle saved) {
+        controller = Robolectric.buildActivity(MainActivity.class)
+                .create(saved).start().resume().visible();
+        activity = controller.get();
+    }
+
+    static CinemaScreen start() {
+        return new CinemaScreen(null);
+    }
+
+    WebView webView() {
+        return views(WebView.class).get(0);
+    }
+
+    String loaded() {
+        return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    /**
+     * The recovery panel's message, or null while the panel is hidden.
+     */
+    String message() {
+        for (TextView text : views(TextView.class))
+            if (!(text instanceof Button)) return text.isShown() ? text.getText().toString() : null;
+        return null;
+    }
+
+    Button button(String label) {
+        for (Button button : views(Button.class))
+            if (label.contentEquals(button.getText())) return button;
+        throw new AssertionError("no button " + label);
+    }
+
+    private <T extends View> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+                collect(((ViewGroup) view).getChildAt(index), type, found);
+    }
+}
