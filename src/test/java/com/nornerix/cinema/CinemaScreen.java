@@ -1,21 +1,27 @@
 /*
  * Test helper: starts the real MainActivity under Robolectric, as the launcher would, and reads its
- * screen the way the user sees it.
+ * screen the way the user sees it. Requests are built as the WebView hands them to its client.
  */
 package com.nornerix.cinema;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +44,10 @@ final class CinemaScreen {
         return views(WebView.class).get(0);
     }
 
+    WebViewClient client() {
+        return shadowOf(webView()).getWebViewClient();
+    }
+
     String loaded() {
         return shadowOf(webView()).getLastLoadedUrl();
     }
@@ -55,6 +65,49 @@ final class CinemaScreen {
         for (Button button : views(Button.class))
             if (label.contentEquals(button.getText())) return button;
         throw new AssertionError("no button " + label);
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    static WebResourceRequest request(String address, boolean gesture) {
+        return request(address, "GET", gesture);
+    }
+
+    static WebResourceRequest request(String address, String method, boolean gesture) {
+        Uri url = Uri.parse(address);
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return url;
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return gesture;
+            }
+
+            @Override
+            public String getMethod() {
+                return method;
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.singletonMap("Accept", "text/html");
+            }
+        };
     }
 
     private <T extends View> List<T> views(Class<T> type) {
