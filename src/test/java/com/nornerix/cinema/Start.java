@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,9 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Start {
     @Test
     public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class)
-                .create().start().resume().visible().get();
-        show(activity.getWindow().getDecorView());
+        show(CinemaScreen.start().activity.getWindow().getDecorView());
     }
 
     private static void show(View view) {
