@@ -78,7 +78,7 @@ public final class PosterGalleryTest {
     }
 
     /**
-     * Posts an address the way the page does, on the port it was handed last.
+     * Posts an address the way the page does, on the port handed to the first connected page.
      */
     private static void post(CinemaScreen screen, String address) {
         WebMessagePort[] ports = shadowOf(screen.webView()).getCreatedPorts().get(0);
