@@ -98,7 +98,6 @@ public final class MainActivityTest {
     @Test
     public void failoverWalksTheRoutesAndRetryReturnsToThePreferredHost() {
         CinemaScreen screen = CinemaScreen.start();
-        WebViewClient client = screen.client();
         String page = "https://cinema.example/movies/7";
         screen.webView().loadUrl(page);
         fail(screen, page);
@@ -117,8 +116,7 @@ public final class MainActivityTest {
         screen.button("重新載入").performClick();
         assertEquals(page, screen.loaded());
         assertEquals("正在開啟 161 AV…", screen.message());
-        client.onReceivedHttpError(screen.webView(), request(page, false),
-                new WebResourceResponse("text/html", "utf-8", 429, "Too Many Requests", null, null));
+        tooManyRequests(screen);
         idle();
         assertEquals("161 AV 暫時無法載入\nHTTP 429", screen.message());
         assertEquals(page, screen.loaded());
