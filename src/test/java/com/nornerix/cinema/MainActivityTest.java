@@ -1,30 +1,40 @@
 package com.nornerix.cinema;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.nornerix.cinema.CinemaScreen.HOME;
 import static com.nornerix.cinema.CinemaScreen.idle;
 import static com.nornerix.cinema.CinemaScreen.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +166,97 @@ public final class MainActivityTest {
         shadowOf(screen.activity.getPackageManager()).addIntentFilterForActivity(live, launcher);
         assertTrue(screen.client().shouldOverrideUrlLoading(screen.webView(), request(poster, true)));
         assertEquals(live, shadowOf(screen.activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void externalLinksOpenOnlyWithAGesture() {
+        CinemaScreen screen = CinemaScreen.start();
+        for (String link : new String[]{"https://other.example/", "tg://resolve?domain=x",
+                "mailto:help@cinema.example", "tel:123"}) {
+            assertTrue(screen.client().shouldOverrideUrlLoading(screen.webView(), request(link, true)));
+            Intent opened = shadowOf(screen.activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(Uri.parse(link), opened.getData());
+        }
+        assertTrue(screen.client().shouldOverrideUrlLoading(screen.webView(),
+                request("https://other.example/", false)));
+        assertNull(shadowOf(screen.activity).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        screen.client().shouldOverrideUrlLoading(screen.webView(), request("tg://resolve", true));
+        assertEquals("無法開啟這個連結", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void siteApkIsDownloadedWithThePageCookies() {
+        CinemaScreen screen = CinemaScreen.start();
+        CookieManager.getInstance().setCookie("https://cinema.example/", "sid=abc");
+        ShadowDownloadManager downloads = shadowOf((DownloadManager)
+                screen.activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        shadowOf(screen.webView()).getDownloadListener().onDownloadStart(
+                "https://cinema.example/movie.mp4", "agent", "", "video/mp4", 1);
+        shadowOf(screen.webView()).getDownloadListener().onDownloadStart(
+                "https://CINEMA2.example/files/app.apk", "agent", "", "application/octet-stream", 1);
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest apk = shadowOf(downloads.getRequest(0));
+        assertEquals("https://cinema.example/files/app.apk", apk.getUri().toString());
+        assertEquals("xuexi.APK", apk.getTitle().toString());
+        assertTrue(apk.getRequestHeaders().toString().contains("sid=abc"));
+    }
+
+    @Test
+    public void backLeavesVideoThenStepsThroughHistoryThenLeavesTheTask() {
+        CinemaScreen screen = CinemaScreen.start();
+        AtomicBoolean hidden = new AtomicBoolean();
+        View video = new FrameLayout(screen.activity);
+        WebChromeClient chrome = shadowOf(screen.webView()).getWebChromeClient();
+        chrome.onShowCustomView(video, () -> hidden.set(true));
+        assertTrue(video.isShown());
+
+        screen.activity.onBackPressed();
+        assertTrue(hidden.get());
+        assertNull(video.getParent());
+        shadowOf(screen.webView()).setCanGoBack(true);
+        screen.activity.onBackPressed();
+        assertEquals(1, shadowOf(screen.webView()).getGoBackInvocations());
+        shadowOf(screen.webView()).setCanGoBack(false);
+        screen.activity.onBackPressed();
+        assertTrue(shadowOf(screen.activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void savedPageReopensOnTheCurrentHostButAnOldCompatPageIsDropped() {
+        Bundle saved = new Bundle();
+        saved.putString("lastPage", "https://cinema3.example/movies/7");
+        assertEquals("https://cinema.example/movies/7", new CinemaScreen(saved).loaded());
+
+        saved.putString("lastPage", "https://cinema.example/compat/");
+        saved.putString("savedVersion", "1.0.18");
+        assertEquals(HOME, new CinemaScreen(saved).loaded());
+    }
+
+    @Test
+    public void rendererCrashRecoversOnceWithinTheCooldown() {
+        CinemaScreen screen = CinemaScreen.start();
+        WebView crashed = screen.webView();
+        screen.client().onRenderProcessGone(crashed, null);
+        assertEquals("正在恢復畫面…", screen.message());
+        idle();
+        assertNotSame(crashed, screen.webView());
+        assertEquals(HOME, screen.loaded());
+
+        screen.client().onRenderProcessGone(screen.webView(), null);
+        assertEquals("播放畫面已中斷，請重新載入。", screen.message());
+        assertTrue(screen.button("重新載入").isShown());
+    }
+
+    @Test
+    public void relaunchAfterAFailureLoadsAgain() {
+        CinemaScreen screen = CinemaScreen.start();
+        tooManyRequests(screen);
+        screen.controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        assertEquals("正在開啟 161 AV…", screen.message());
+        assertEquals(HOME, screen.loaded());
     }
 
     /**
