@@ -4,11 +4,14 @@
  */
 package com.nornerix.cinema;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -65,6 +69,19 @@ final class CinemaScreen {
         for (Button button : views(Button.class))
             if (label.contentEquals(button.getText())) return button;
         throw new AssertionError("no button " + label);
+    }
+
+    /**
+     * The site answers the page with HTTP 429, which shows the panel with both buttons.
+     */
+    void tooManyRequests() {
+        client().onReceivedHttpError(webView(), request(loaded(), false),
+                new WebResourceResponse("text/html", "utf-8", 429, "Too Many Requests", null, null));
+        if (!button("開啟相容首頁").isShown()) throw new AssertionError("no compatible homepage button");
+    }
+
+    ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
     static void idle() {

@@ -77,10 +77,8 @@ public final class CompatibleHomepageTest {
         });
         CinemaScreen screen = CinemaScreen.start();
         // A 429 shows the panel with its buttons and keeps the main host.
-        screen.client().onReceivedHttpError(screen.webView(), request(screen.loaded(), false),
-                new WebResourceResponse("text/html", "utf-8", 429, "Too Many Requests", null, null));
+        screen.tooManyRequests();
         CookieManager.getInstance().setCookie("https://cinema.example/", "sid=abc");
-        assertTrue(screen.button("開啟相容首頁").isShown());
         screen.button("開啟相容首頁").performClick();
         idle();
         assertEquals(COMPAT, screen.loaded());

@@ -1,7 +1,6 @@
 package com.nornerix.cinema;
 
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -126,7 +124,7 @@ public final class MainActivityTest {
         screen.button("重新載入").performClick();
         assertEquals(page, screen.loaded());
         assertEquals("正在開啟 161 AV…", screen.message());
-        tooManyRequests(screen);
+        screen.tooManyRequests();
         idle();
         assertEquals("161 AV 暫時無法載入\nHTTP 429", screen.message());
         assertEquals(page, screen.loaded());
@@ -144,7 +142,7 @@ public final class MainActivityTest {
     @Test
     public void compatibleHomepageButtonOpensTheCompatPage() {
         CinemaScreen screen = CinemaScreen.start();
-        tooManyRequests(screen);
+        screen.tooManyRequests();
         screen.button("開啟相容首頁").performClick();
         idle();
         assertEquals("https://cinema.example/compat/", screen.loaded());
@@ -191,8 +189,7 @@ public final class MainActivityTest {
     public void siteApkIsDownloadedWithThePageCookies() {
         CinemaScreen screen = CinemaScreen.start();
         CookieManager.getInstance().setCookie("https://cinema.example/", "sid=abc");
-        ShadowDownloadManager downloads = shadowOf((DownloadManager)
-                screen.activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager downloads = screen.downloads();
         shadowOf(screen.webView()).getDownloadListener().onDownloadStart(
                 "https://cinema.example/movie.mp4", "agent", "", "video/mp4", 1);
         shadowOf(screen.webView()).getDownloadListener().onDownloadStart(
@@ -253,7 +250,7 @@ public final class MainActivityTest {
     @Test
     public void relaunchAfterAFailureLoadsAgain() {
         CinemaScreen screen = CinemaScreen.start();
-        tooManyRequests(screen);
+        screen.tooManyRequests();
         screen.controller.newIntent(new Intent(Intent.ACTION_MAIN));
         assertEquals("正在開啟 161 AV…", screen.message());
         assertEquals(HOME, screen.loaded());
@@ -285,11 +282,5 @@ public final class MainActivityTest {
                         return "net::ERR_NAME_NOT_RESOLVED";
                     }
                 });
-    }
-
-    private static void tooManyRequests(CinemaScreen screen) {
-        screen.client().onReceivedHttpError(screen.webView(), request(screen.loaded(), false),
-                new WebResourceResponse("text/html", "utf-8", 429, "Too Many Requests", null, null));
-        assertTrue(screen.button("開啟相容首頁").isShown());
     }
 }

@@ -1,8 +1,6 @@
 package com.nornerix.cinema;
 
 import android.Manifest;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
@@ -33,7 +31,7 @@ public final class PosterGalleryTest {
         post(screen, "https://cinema.example/posters/a.jpg");
         post(screen, "posters/b.jpg");
 
-        ShadowDownloadManager downloads = downloads(screen);
+        ShadowDownloadManager downloads = screen.downloads();
         assertEquals(2, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest first = shadowOf(downloads.getRequest(0));
         assertEquals("https://cinema.example/posters/a.jpg", first.getUri().toString());
@@ -51,7 +49,7 @@ public final class PosterGalleryTest {
         post(screen, "javascript:alert(1)");
         screen.client().onPageStarted(screen.webView(), "https://cinema.example/next", null);
         post(screen, "https://cinema.example/posters/a.jpg");
-        assertEquals(0, downloads(screen).getRequestCount());
+        assertEquals(0, screen.downloads().getRequestCount());
     }
 
     @Test
@@ -64,13 +62,13 @@ public final class PosterGalleryTest {
             screen.client().onPageFinished(screen.webView(), HOME);
             post(screen, "https://cinema.example/posters/a.jpg");
             assertEquals(617, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
-            assertEquals(0, downloads(screen).getRequestCount());
+            assertEquals(0, screen.downloads().getRequestCount());
             answer(screen, PackageManager.PERMISSION_GRANTED);
-            assertEquals(1, downloads(screen).getRequestCount());
+            assertEquals(1, screen.downloads().getRequestCount());
 
             post(screen, "https://cinema.example/posters/b.jpg");
             answer(screen, PackageManager.PERMISSION_DENIED);
-            assertEquals(1, downloads(screen).getRequestCount());
+            assertEquals(1, screen.downloads().getRequestCount());
             assertEquals("沒有儲存權限，無法儲存海報", ShadowToast.getTextOfLatestToast());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
@@ -90,9 +88,5 @@ public final class PosterGalleryTest {
         screen.activity.onRequestPermissionsResult(617,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{result});
         idle();
-    }
-
-    private static ShadowDownloadManager downloads(CinemaScreen screen) {
-        return shadowOf((DownloadManager) screen.activity.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 }
