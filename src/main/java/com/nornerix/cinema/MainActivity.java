@@ -296,7 +296,7 @@ public final class MainActivity extends Activity {
 
     private void configureBackGesture() {
         // The SDK check runs first so BackDispatcherHelper is not touched on older releases.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         try {
             OnBackInvokedDispatcher dispatcher =
                     BackDispatcherHelper.backDispatcher(this);
@@ -1106,7 +1106,7 @@ public final class MainActivity extends Activity {
                 // 每次下載放在唯一的 UUID 資料夾，避免檔名衝突。
                 // Android 10 以上存到公共 Download；舊版存到 App 的外部下載區。
                 String target = UUID.randomUUID() + "/" + APK_DOWNLOAD_NAME;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     request.setDestinationInExternalPublicDir(
                             Environment.DIRECTORY_DOWNLOADS, target);
                 } else {

@@ -43,7 +43,7 @@ final class PosterGallery {
     void connect(WebView view, Uri page) {
         disconnect();
         // WebView has message channels from API 23 on.
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         WebMessagePort[] ports = view.createWebMessageChannel();
         WebMessagePort own = ports[0];
         own.setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
@@ -76,7 +76,7 @@ final class PosterGallery {
         // 只儲存 http 與 https 的海報。
         if (!"https".equalsIgnoreCase(poster.getScheme())
                 && !"http".equalsIgnoreCase(poster.getScheme())) return;
-        if (Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             pendingPoster = poster;
@@ -109,7 +109,7 @@ final class PosterGallery {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES,
                     UUID.randomUUID() + "/" + poster.getLastPathSegment());
             // From API 29 on, the media store picks up public downloads by itself.
-            if (Build.VERSION.SDK_INT < 29) request.allowScanningByMediaScanner();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) request.allowScanningByMediaScanner();
             String stored = CookieManager.getInstance().getCookie(poster.toString());
             if (stored != null && !stored.isEmpty()) request.addRequestHeader("Cookie", stored);
             downloads.enqueue(request);
