@@ -743,9 +743,9 @@ public final class MainActivity extends Activity {
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only results for request code 617 reach the poster gallery; an empty grant array, as
+        // Only results for the poster gallery's storage request reach it; an empty grant array, as
         // when the request is cancelled, counts as denied.
-        if (requestCode == 617)
+        if (requestCode == PosterGallery.STORAGE_REQUEST)
             posterGallery.onStoragePermissionResult(
                     grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }

@@ -25,7 +25,7 @@ import java.util.UUID;
 
 final class PosterGallery {
     private static final String BRIDGE_NAME = "NightCinemaPosterGallery/3";
-    private static final int STORAGE_REQUEST = 617;
+    static final int STORAGE_REQUEST = 617;
     private final Activity activity;
     /**
      * The app's end of the current page's channel; null while no page is connected.
